@@ -52,6 +52,7 @@ import com.belsavo.facematch.FaceEmbedding;
 import com.belsavo.helper.CustomHttpClient;
 import com.belsavo.helper.LocationHelper;
 import com.belsavo.helper.SettingsHelper;
+import com.belsavo.liveness.LivenessDetector;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -526,12 +527,12 @@ public class MainActivity extends AppCompatActivity {
         Float leftEye = face.getLeftEyeOpenProbability();
         Float rightEye = face.getRightEyeOpenProbability();
 
-        if (!blinkDetected && leftEye != null && rightEye != null && (leftEye < 0.4f && rightEye > 0.6f || rightEye < 0.4f && leftEye > 0.6f)) {
+        if (!blinkDetected && leftEye != null && rightEye != null) LivenessDetector.check(face, () -> {
 
             blinkDetected = true;
             btnAction.setEnabled(true);
             runOnUiThread(() -> Toast.makeText(this, "Blink detected!", Toast.LENGTH_SHORT).show());
-        }
+        });
 
         // Face cropping
         Bitmap bitmap = ImageUtils.imageProxyToBitmap(imageProxy);

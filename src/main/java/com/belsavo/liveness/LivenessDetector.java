@@ -5,8 +5,7 @@ import com.google.mlkit.vision.face.Face;
 public class LivenessDetector {
 
     /**
-     * Static and never reset here, so blink progress is shared process-wide and later open frames
-     * keep reporting success.
+     * Static, so blink progress is shared process-wide; reset on success, so each blink counts once.
      */
     private static boolean started=false;
     private static boolean closed=false;
@@ -27,6 +26,8 @@ public class LivenessDetector {
         if(started && closedEyes) closed = true;
 
         if(started && closed && openEyes){
+            started = false;
+            closed = false;
             cb.onSuccess();
         }
     }

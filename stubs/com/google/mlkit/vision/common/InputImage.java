@@ -1,0 +1,20 @@
+// Stand-in for ML Kit's InputImage (ML Kit is not served): the camera frame handed to a detector.
+package com.google.mlkit.vision.common;
+
+import android.media.Image;
+
+public final class InputImage {
+    private final Image mediaImage;
+
+    private InputImage(Image mediaImage) {
+        this.mediaImage = mediaImage;
+    }
+
+    public static InputImage fromMediaImage(Image image, int rotationDegrees) {
+        return new InputImage(image);
+    }
+
+    public Image getMediaImage() {
+        return mediaImage;
+    }
+}
