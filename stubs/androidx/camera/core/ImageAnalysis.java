@@ -1,7 +1,8 @@
 // Stand-in for CameraX (a device): hands the frames read from image files to the analyzer on its
-// executor, the next one once the last is closed, until the camera is unbound.
+// executor, the next one once the last is closed, until the camera is unbound. Each file is read once.
 package androidx.camera.core;
 
+import android.media.Image;
 import android.util.Size;
 
 import java.io.File;
@@ -31,9 +32,11 @@ public final class ImageAnalysis extends UseCase {
         String[] names = files.split(",");
         Thread camera = new Thread(() -> {
             try {
+                Image[] frames = new Image[names.length];
+                for (int i = 0; i < names.length; i++) frames[i] = ImageProxy.read(new File(names[i].trim()));
                 for (int i = 0; bound; i++) {
                     Semaphore closed = new Semaphore(0);
-                    ImageProxy frame = ImageProxy.read(new File(names[i % names.length].trim()), closed::release);
+                    ImageProxy frame = new ImageProxy(frames[i % frames.length], closed::release);
                     executor.execute(() -> analyzer.analyze(frame));
                     while (bound && !closed.tryAcquire(50, TimeUnit.MILLISECONDS)) {
                         // wait for the analyzer to close the frame

@@ -29,12 +29,12 @@ public final class ImageProxy implements AutoCloseable {
     private final Frame image;
     private final Runnable onClose;
 
-    private ImageProxy(Frame image, Runnable onClose) {
-        this.image = image;
+    ImageProxy(Image image, Runnable onClose) {
+        this.image = (Frame) image;
         this.onClose = onClose;
     }
 
-    static ImageProxy read(File file, Runnable onClose) throws IOException {
+    static Image read(File file) throws IOException {
         BufferedImage picture = ImageIO.read(file);
         if (picture == null) throw new IOException("Not an image: " + file);
         int width = picture.getWidth(), height = picture.getHeight();
@@ -53,7 +53,7 @@ public final class ImageProxy implements AutoCloseable {
             }
         }
         FramePlane[] planes = {new FramePlane(y, width), new FramePlane(u, chromaWidth), new FramePlane(v, chromaWidth)};
-        return new ImageProxy(new Frame(width, height, planes), onClose);
+        return new Frame(width, height, planes);
     }
 
     public Image getImage() {
