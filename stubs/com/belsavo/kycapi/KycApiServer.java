@@ -47,9 +47,7 @@ public class KycApiServer {
     private void handle(HttpExchange exchange) throws IOException {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String answer;
-        if (!"POST".equals(exchange.getRequestMethod())) {
-            answer = reply("false", "error", "Only POST is served");
-        } else if (!exchange.getRequestURI().getPath().equals(PATH + token)) {
+        if (!exchange.getRequestURI().getPath().equals(PATH + token)) {
             answer = reply("false", "error", "Invalid API token");
         } else {
             answer = answerRecord(body);

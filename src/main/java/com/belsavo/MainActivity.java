@@ -299,6 +299,7 @@ public class MainActivity extends AppCompatActivity {
                 btnAction.setVisibility(View.VISIBLE);
                 btnAction.setEnabled(false); // Disabled until blink is detected
                 blinkDetected = false;
+                LivenessDetector.reset();
                 startCameraForLivePhoto();
                 break;
 
@@ -391,12 +392,12 @@ public class MainActivity extends AppCompatActivity {
 
                         } else {
                             Toast.makeText(this, "Location permission is required. Please allow.", Toast.LENGTH_LONG).show();
-                            requestPermissionAgain();
+                            if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) requestPermissionAgain();
                         }
                     }
             );
 
-    // If user denies again → ask again directly
+    // If user denies again, and Android may still ask → ask again directly
     private void requestPermissionAgain() {
         permissionLauncher.launch(new String[]{
                 Manifest.permission.ACCESS_FINE_LOCATION,
@@ -442,12 +443,13 @@ public class MainActivity extends AppCompatActivity {
                     startCameraForQrScan();
                 } else {
                     show("Camera permission is required to use this app.");
-                    requestCameraQRPermissions();
+                    if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) requestCameraQRPermissions();
                 }
             });
 
     private void startCameraForQrScan() {
         BarcodeScannerOptions options = new BarcodeScannerOptions.Builder().setBarcodeFormats(Barcode.FORMAT_QR_CODE).build();
+        if (qrScanner != null) qrScanner.close();
         qrScanner = BarcodeScanning.getClient(options);
 
         ListenableFuture<ProcessCameraProvider> cameraProviderFuture = ProcessCameraProvider.getInstance(this);
@@ -560,7 +562,7 @@ public class MainActivity extends AppCompatActivity {
         // Set liveimage bitmap in variable
         livePhotoBitmap = lastDetectedFace;
         livePhotobase64png = toPNGBase64(livePhotoBitmap);
-        System.out.println("live base64png==" + livePhotobase64png);
+        System.out.println("live base64png==" + livePhotobase64png.length());
         runOnUiThread(() -> {
             // Set liveimage in imageview
             imgPhotolive.setImageBitmap(livePhotoBitmap);
@@ -655,7 +657,7 @@ public class MainActivity extends AppCompatActivity {
 
         Log.d(TAG, "--- SUBMITTING KYC JSON DATA ---");
         try {
-            Log.d(TAG, kycJsonObject.toString(4)); // Pretty print the JSON
+            Log.d(TAG, "length " + kycJsonObject.toString(4).length()); // Its size only: it holds identity data and photos
         } catch (org.json.JSONException e) {
             Log.e(TAG, "Error printing JSON", e);
         }
@@ -807,7 +809,7 @@ public class MainActivity extends AppCompatActivity {
     // --------------- AADHAAR QR PARSING ---------------
 
     private void parseAadhaarQr(String display) {
-        System.out.println("display===" + display);
+        System.out.println("display===" + display.length());
 
         Log.d("DEBUG", "Input length: " + display.length());
 
@@ -855,7 +857,7 @@ public class MainActivity extends AppCompatActivity {
                     aadhaardob = xpp.getAttributeValue(null, "d");
                     aadhaaraddress = xpp.getAttributeValue(null, "a");
                     aadhaarmobile = "";
-                    aadhaarsignature = "true";
+                    aadhaarsignature = "false";
                     aadhaartype = "XML";
                     String jp2String = xpp.getAttributeValue(null, "i");
 
@@ -877,13 +879,14 @@ public class MainActivity extends AppCompatActivity {
             if (finalPhoto != null) {
                 aadhaarPhotoBitmap = finalPhoto;
                 aadhaarPhotobase64png = toPNGBase64(aadhaarPhotoBitmap);
-                System.out.println("base64pngxml==" + aadhaarPhotobase64png);
+                System.out.println("base64pngxml==" + aadhaarPhotobase64png.length());
             } else {
+                aadhaarPhotoBitmap = null; // no earlier scan's photo stands in for it
                 show("Photo not found");
             }
-            Log.d("QRDecode", "Photo: " + finalPhoto.getWidth() + "x" + finalPhoto.getHeight());
+            if (finalPhoto != null) Log.d("QRDecode", "Photo: " + finalPhoto.getWidth() + "x" + finalPhoto.getHeight());
             // Aadhaar Data
-            aadhaarDataString = ("Signature Verified : ✔" + "\n" +
+            aadhaarDataString = ("Signature Verified : ✘" + "\n" +
                     aadhaarno + "\n" + aadhaarname + "\n" +
                     "DOB : " + aadhaardob + "\n" +
                     "Gender : " + aadhaargender + "\n" +
@@ -947,7 +950,7 @@ public class MainActivity extends AppCompatActivity {
                 aadhaardob = result.getDateOfBirth();
                 aadhaaraddress = getFormattedAddress(result);
                 aadhaarmobile = result.getMobileNumber();
-                aadhaarsignature = "true";
+                aadhaarsignature = "false";
                 aadhaartype = "Numeric";
 
                 // Fetch Photo
@@ -956,15 +959,16 @@ public class MainActivity extends AppCompatActivity {
                 if (photo != null) {
                     aadhaarPhotoBitmap = photo;
                     aadhaarPhotobase64png = toPNGBase64(aadhaarPhotoBitmap);
-                    System.out.println("base64pngno==" + aadhaarPhotobase64png);
+                    System.out.println("base64pngno==" + aadhaarPhotobase64png.length());
                 } else {
+                    aadhaarPhotoBitmap = null; // no earlier scan's photo stands in for it
                     show("Photo not found");
                 }
 
-                Log.d("QRDecode", "Photo: " + photo.getWidth() + "x" + photo.getHeight());
+                if (photo != null) Log.d("QRDecode", "Photo: " + photo.getWidth() + "x" + photo.getHeight());
 
                 // Aadhaar Data
-                aadhaarDataString = ("Signature Verified : ✔" + "\n" +
+                aadhaarDataString = ("Signature Verified : ✘" + "\n" +
                         aadhaarno + "\n" + aadhaarname + "\n" +
                         "DOB : " + aadhaardob + "\n" + aadhaarmobile + "\n" +
                         "Gender : " + aadhaargender + "\n" +
@@ -1103,5 +1107,7 @@ public class MainActivity extends AppCompatActivity {
         if (cameraExecutor != null) {
             cameraExecutor.shutdown();
         }
+        faceDetector.close();
+        if (qrScanner != null) qrScanner.close();
     }
 }

@@ -2,20 +2,27 @@ package com.belsavo;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.widget.EditText;
 
 import com.belsavo.helper.SettingsHelper;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 public class AppTest extends KycTestBase {
     private static final String DEFAULT_URL = "http://api.example:4050/insert-aadhar-attendence-details/YOUR_API_TOKEN";
@@ -28,11 +35,33 @@ public class AppTest extends KycTestBase {
     }
 
     @Test
-    public void withoutPermissionLocationPermissionIsRequested() {
+    public void withoutPermissionsTheyAreRequestedAgainOnlyWhileAndroidMayAsk() throws Exception {
         startApp(12.9716, 77.5946, "MG Road", false);
         assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         assertEquals("Fetching Location...", text(R.id.txtLocation));
+        assertTrue(deniedAndAskedAgain(true));
+        assertFalse(deniedAndAskedAgain(false)); // denied for good
+        assertEquals("Location permission is required. Please allow.", ShadowToast.getTextOfLatestToast());
+
+        prepare(12.9716, 77.5946, "MG Road", true);
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        activity = controller.setup().get();
+        waitFor(() -> "Scan Aadhaar QR".contentEquals(actionButton().getText()), 5000);
+        assertFalse(deniedAndAskedAgain(false));
+        assertEquals("Camera permission is required to use this app.", ShadowToast.getTextOfLatestToast());
+    }
+
+    // Denies the latest permission request; true when the app asks again.
+    private boolean deniedAndAskedAgain(boolean mayAsk) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(request.requestedPermissions[0], mayAsk);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        return shadowOf(activity).getLastRequestedPermission() != request;
     }
 
     @Test

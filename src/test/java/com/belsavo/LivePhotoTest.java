@@ -9,6 +9,7 @@ import android.graphics.Color;
 
 import com.belsavo.liveness.LivenessDetector;
 import com.google.mlkit.vision.face.Face;
+import com.google.mlkit.vision.face.FaceDetector;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -17,7 +18,12 @@ public class LivePhotoTest extends KycTestBase {
     @Test
     public void blinkEnablesCaptureWhichCropsTheFaceThenLocation3() throws Exception {
         java.awt.image.BufferedImage face = TestData.face(java.awt.Color.ORANGE, java.awt.Color.WHITE, true);
+        check(0.9f, 0.9f);
+        check(0.1f, 0.1f); // a blink begun before this session
         scanAadhaar(face, TestData.faceFrame(face));
+        FaceDetector.putInFront(new Face(LIVE_BOX, 0.9f, 0.9f));
+        long seen = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > seen, 2000);
         actionButton().performClick();
         assertEquals("Please blink first!", ShadowToast.getTextOfLatestToast());
 

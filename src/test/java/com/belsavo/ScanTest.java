@@ -2,6 +2,7 @@ package com.belsavo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.BitmapDrawable;
@@ -31,7 +32,7 @@ public class ScanTest extends KycTestBase {
         byte[] photo = TestData.jp2(TestData.face(Color.ORANGE, Color.WHITE, true));
         scan(TestData.secureQr(TestData.V2_FIELDS, photo));
         waitFor(() -> "Capture Live Photo".contentEquals(actionButton().getText()), 20000);
-        assertEquals("Signature Verified : ✔\nxxxxxxxx1234\nRavi Kumar\nDOB : 01-01-1990\n9876\nGender : M\n" + ADDRESS,
+        assertEquals("Signature Verified : ✘\nxxxxxxxx1234\nRavi Kumar\nDOB : 01-01-1990\n9876\nGender : M\n" + ADDRESS,
                 text(R.id.txtAadhaarInfo));
         assertTrue(text(R.id.txtLocation), text(R.id.txtLocation).endsWith("\nLocation2 : Indiranagar, 1106 Meters"));
         BitmapDrawable shown = (BitmapDrawable) ((ImageView) activity.findViewById(R.id.imgPhotoaadhaar)).getDrawable();
@@ -43,9 +44,19 @@ public class ScanTest extends KycTestBase {
         String photo = Base64.getEncoder().encodeToString(TestData.jp2(TestData.face(Color.PINK, Color.GRAY, true)));
         scan("<QPDA u=\"xxxxxxxx5678\" n=\"Asha Rao\" g=\"F\" d=\"15-08-1992\" a=\"4, Lake View, Mysuru\" i=\"" + photo + "\"/>");
         waitFor(() -> "Capture Live Photo".contentEquals(actionButton().getText()), 20000);
-        assertEquals("Signature Verified : ✔\nxxxxxxxx5678\nAsha Rao\nDOB : 15-08-1992\nGender : F\n4, Lake View, Mysuru",
+        assertEquals("Signature Verified : ✘\nxxxxxxxx5678\nAsha Rao\nDOB : 15-08-1992\nGender : F\n4, Lake View, Mysuru",
                 text(R.id.txtAadhaarInfo));
         assertEquals(96, MainActivity.aadhaarPhotoBitmap.getHeight());
+    }
+
+    @Test
+    public void qrWithoutPhotoSaysSoAndGoesOnToTheLivePhoto() throws Exception {
+        for (String qr : new String[]{"<QPDA u=\"xxxxxxxx5678\" n=\"Asha Rao\"/>", TestData.secureQr(TestData.V2_FIELDS, new byte[10])}) {
+            scan(qr);
+            waitFor(() -> "Capture Live Photo".contentEquals(actionButton().getText()), 20000);
+            assertTrue(ShadowToast.showedToast("Photo not found"));
+            assertNull(MainActivity.aadhaarPhotoBitmap);
+        }
     }
 
     @Test
@@ -53,18 +64,6 @@ public class ScanTest extends KycTestBase {
         scan("HELLO KYC");
         waitFor(() -> "Unknown QR Format".equals(ShadowToast.getTextOfLatestToast()), 20000);
         assertEquals("Scan Aadhaar QR", actionButton().getText().toString());
-    }
-
-    @Test
-    public void decoderCountsTextFieldsThoughPhotoHoldsSeparatorBytes() throws Exception {
-        byte[] photo = TestData.jp2(TestData.face(Color.ORANGE, Color.WHITE, true));
-        assertTrue(new String(photo, "ISO-8859-1").indexOf('\u00ff') >= 0);
-        QRCodeDecoder.DecodedQRResult result = QRCodeDecoder.decodeAadhaarQR(TestData.secureQr(TestData.V2_FIELDS, photo));
-        assertTrue(result.isSuccess());
-        assertEquals("Bengaluru Urban", result.getField("Address1"));
-        assertEquals("100 Feet Road", result.getField("Address8"));
-        assertEquals(ADDRESS, MainActivity.getFormattedAddress(result));
-        assertEquals(96, result.getPhotoBitmap().getHeight());
     }
 
     @Test

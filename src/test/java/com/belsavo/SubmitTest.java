@@ -15,6 +15,7 @@ import com.bumptech.glide.load.resource.gif.GifDrawable;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.awt.Color;
 import java.io.File;
@@ -62,6 +63,7 @@ public class SubmitTest extends KycTestBase {
             waitFor(() -> gif.getDrawable() instanceof GifDrawable, 10000);
             waitFor(() -> "Scan Aadhaar QR".contentEquals(actionButton().getText()), 10000);
             assertTrue(text(R.id.txtLocation).contains("Location1 : MG Road"));
+            assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("01-01-1990")));
         } finally {
             server.stop();
         }

@@ -5,12 +5,18 @@ import com.google.mlkit.vision.face.Face;
 public class LivenessDetector {
 
     /**
-     * Static, so blink progress is shared process-wide; reset on success, so each blink counts once.
+     * Static, so blink progress is shared process-wide; reset on success, so each blink counts once,
+     * and by reset() when a check session starts.
      */
     private static boolean started=false;
     private static boolean closed=false;
 
     public interface Callback { void onSuccess(); }
+
+    public static void reset(){
+        started = false;
+        closed = false;
+    }
 
     // Reports success after a blink: eyes open, then closed, then open again.
     public static void check(Face face, Callback cb){

@@ -38,4 +38,8 @@ public final class BarcodeScanner {
             return Tasks.forResult(Collections.emptyList()); // no QR code in this frame
         }
     }
+
+    public void close() {
+        // holds no native resources here
+    }
 }

@@ -26,4 +26,8 @@ public final class FaceDetector {
         if (next != null) last = next;
         return Tasks.forResult(last == null ? Collections.emptyList() : List.of(last));
     }
+
+    public void close() {
+        // holds no native resources here
+    }
 }
