@@ -880,11 +880,11 @@ public class MainActivity extends AppCompatActivity {
                 aadhaarPhotoBitmap = finalPhoto;
                 aadhaarPhotobase64png = toPNGBase64(aadhaarPhotoBitmap);
                 System.out.println("base64pngxml==" + aadhaarPhotobase64png.length());
+                Log.d("QRDecode", "Photo: " + finalPhoto.getWidth() + "x" + finalPhoto.getHeight());
             } else {
                 aadhaarPhotoBitmap = null; // no earlier scan's photo stands in for it
                 show("Photo not found");
             }
-            if (finalPhoto != null) Log.d("QRDecode", "Photo: " + finalPhoto.getWidth() + "x" + finalPhoto.getHeight());
             // Aadhaar Data
             aadhaarDataString = ("Signature Verified : ✘" + "\n" +
                     aadhaarno + "\n" + aadhaarname + "\n" +
@@ -960,12 +960,11 @@ public class MainActivity extends AppCompatActivity {
                     aadhaarPhotoBitmap = photo;
                     aadhaarPhotobase64png = toPNGBase64(aadhaarPhotoBitmap);
                     System.out.println("base64pngno==" + aadhaarPhotobase64png.length());
+                    Log.d("QRDecode", "Photo: " + photo.getWidth() + "x" + photo.getHeight());
                 } else {
                     aadhaarPhotoBitmap = null; // no earlier scan's photo stands in for it
                     show("Photo not found");
                 }
-
-                if (photo != null) Log.d("QRDecode", "Photo: " + photo.getWidth() + "x" + photo.getHeight());
 
                 // Aadhaar Data
                 aadhaarDataString = ("Signature Verified : ✘" + "\n" +

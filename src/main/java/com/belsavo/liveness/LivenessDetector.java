@@ -32,8 +32,7 @@ public class LivenessDetector {
         if(started && closedEyes) closed = true;
 
         if(started && closed && openEyes){
-            started = false;
-            closed = false;
+            reset();
             cb.onSuccess();
         }
     }
