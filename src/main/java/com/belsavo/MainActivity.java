@@ -1016,13 +1016,13 @@ public class MainActivity extends AppCompatActivity {
         StringBuilder address = new StringBuilder();
 
         String[] fields = {
-                "Address3",
-                "Address8",
-                "Address2",
-                "Address4",
-                "Address1",
-                "Address7",
-                "Address5"
+                "House",
+                "Street",
+                "Landmark",
+                "Location",
+                "District",
+                "State",
+                "Pincode"
         };
 
         for (String field : fields) {

@@ -23,11 +23,10 @@ public class QRCodeDecoder {
     private static final int SEPARATOR = 255;
     private static final int HASH_LENGTH = 32;
     private static final int SIGNATURE_LENGTH = 256;
-    // The V2 text fields in order; Address1..Address8 are district, landmark, house, location,
-    // pincode, post office, state and street.
+    // The V2 text fields in order.
     private static final String[] FIELDS = {"Version", "EmailMobileIndicator", "ReferenceId", "Name", "DOB",
-            "Gender", "CareOf", "Address1", "Address2", "Address3", "Address4", "Address5", "Address6",
-            "Address7", "Address8", "SubDistrict", "VTC", "MobileLast4"};
+            "Gender", "CareOf", "District", "Landmark", "House", "Location", "Pincode", "PostOffice",
+            "State", "Street", "SubDistrict", "VTC", "MobileLast4"};
 
     public static class DecodedQRResult {
         private final Map<String, String> fields;
