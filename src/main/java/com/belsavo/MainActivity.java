@@ -215,7 +215,7 @@ public class MainActivity extends AppCompatActivity {
 
         EditText etApiUrl = dialog.findViewById(R.id.edit_text_api_url);
         Button btnSave = dialog.findViewById(R.id.btn_save_settings);
-        Button btnSave1 = dialog.findViewById(R.id.btn_save_settingsdefault);
+        Button btnSaveDefault = dialog.findViewById(R.id.btn_save_settingsdefault);
 
         dialog.setCancelable(true);
 
@@ -224,7 +224,7 @@ public class MainActivity extends AppCompatActivity {
         // Load existing URL
         etApiUrl.setText(settingsHelper.getApiUrl());
 
-        btnSave1.setOnClickListener(new View.OnClickListener() {
+        btnSaveDefault.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 settingsHelper.saveApiUrl("http://api.example:4050/insert-aadhar-attendence-details/YOUR_API_TOKEN");
