@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.os.Bundle;
+import android.util.Base64;
 import android.util.Log;
 import android.util.Size;
 import android.view.Menu;
@@ -54,6 +55,7 @@ import com.belsavo.helper.LocationHelper;
 import com.belsavo.helper.SettingsHelper;
 import com.belsavo.liveness.LivenessDetector;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.StringReader;
 import java.text.SimpleDateFormat;
@@ -208,7 +210,6 @@ public class MainActivity extends AppCompatActivity {
     private void openSettingDialog() {
 
         Dialog dialog = new Dialog(this);
-        dialog.getWindow();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_settings);
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -249,7 +250,6 @@ public class MainActivity extends AppCompatActivity {
     private void openAboutusDialog() {
 
         Dialog dialog = new Dialog(this);
-        dialog.getWindow();
 
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.about);
@@ -419,7 +419,7 @@ public class MainActivity extends AppCompatActivity {
                     }
             );
 
-    // --------------- CAMERA QR ANALIZER ---------------
+    // --------------- CAMERA QR ANALYZER ---------------
 
     private void startQrScanProcess() {
         if (hasCameraQRPermissions()) {
@@ -658,7 +658,7 @@ public class MainActivity extends AppCompatActivity {
         Log.d(TAG, "--- SUBMITTING KYC JSON DATA ---");
         try {
             Log.d(TAG, "length " + kycJsonObject.toString(4).length()); // Its size only: it holds identity data and photos
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             Log.e(TAG, "Error printing JSON", e);
         }
 
@@ -674,21 +674,21 @@ public class MainActivity extends AppCompatActivity {
             String responseString = CustomHttpClient.executeSimplePost(apiUrl, kycJsonObject.toString());
             runOnUiThread(() -> {
                 progress.dismiss();
-                android.util.Log.d("RESPONSE", String.valueOf(responseString));
+                Log.d("RESPONSE", String.valueOf(responseString));
 
                 if (responseString != null) {
                     try {
                         JSONObject jsonObject = new JSONObject(responseString);
                         if (jsonObject.getString("success").equalsIgnoreCase("true")) {
-                            showDialogInfo("Success", "" + jsonObject.getString("message"));
+                            showDialogInfo("Success", jsonObject.getString("message"));
                             //Full Reset The Application
                             resetApp();
                         } else {
-                            showDialogInfo("Error", "" + jsonObject.getString("error"));
+                            showDialogInfo("Error", jsonObject.getString("error"));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        showDialogInfo("Failed to parse response", "" + responseString);
+                        showDialogInfo("Failed to parse response", responseString);
                         btnAction.setEnabled(true);
                         btnAction.setText("Submit KYC Data");
                     }
@@ -706,7 +706,6 @@ public class MainActivity extends AppCompatActivity {
 
     private void showDialogInfo(String heading, String info) {
         Dialog dialog = new Dialog(this);
-        dialog.getWindow();
 
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_response);
@@ -928,10 +927,10 @@ public class MainActivity extends AppCompatActivity {
     // Convert Bitmap to PNG Base64
     private String toPNGBase64(Bitmap bmp) {
         if (bmp == null) return "";
-        java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bmp.compress(Bitmap.CompressFormat.PNG, 100, baos);
         byte[] bytes = baos.toByteArray();
-        return android.util.Base64.encodeToString(bytes, android.util.Base64.DEFAULT);
+        return Base64.encodeToString(bytes, Base64.DEFAULT);
     }
 
     // ------------------------------
